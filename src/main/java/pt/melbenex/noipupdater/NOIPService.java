@@ -171,7 +171,8 @@ public class NOIPService extends IntentService {
 							HttpConnectionParams.setConnectionTimeout(
 									client.getParams(), 10000);
 							HttpGet request = new HttpGet(
-									"http://checkip.amazonaws.com/");
+									System.getProperty("noip.checkip",
+											"http://checkip.amazonaws.com/"));
 
 							request.setHeader("User-Agent",
 									"updater.example updater info@updater.example");
@@ -194,7 +195,9 @@ public class NOIPService extends IntentService {
 									result = DONE + " " + result;
 								} else {
 									request = new HttpGet(
-											"https://dynupdate.no-ip.com/nic/update?hostname="
+											System.getProperty("noip.update",
+													"https://dynupdate.no-ip.com/nic/update")
+													+ "?hostname="
 													+ URLEncoder.encode(host, "UTF-8")
 													+ "&myip="
 													+ URLEncoder.encode(result, "UTF-8")
