@@ -67,55 +67,51 @@ public class NOIPServiceTest {
 				.putString(NOIPService.USER, user)
 				.putString(NOIPService.PASSWORD,
 						password.isEmpty() ? "" : new MCrypt().encrypt(password))
-				.putBoolean(NOIPService.SWITCH, on).remove(NOIPService.RESULT)
-				.commit();
-	}
-
-	/* One pass that ends the service by itself; returns its broadcast. */
-	private Intent handle() {
-		broadcasts.clear();
-		service.onHandleIntent(new Intent(app, NOIPService.class));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, broadcasts.size());
-		Intent broadcast = broadcasts.get(0);
-		assertEquals(broadcast.getStringExtra(NOIPService.PARAM_OUT_RESULT),
-				prefs.getString(NOIPService.RESULT, null));
-		return broadcast;
+				.putBoolean(NOIPService.SWITCH, on).commit();
 	}
 
 	/*
-	 * Runs the looping service on its own thread until the first pass is stored, then ends it as
-	 * a user would, by the switch, waking its sleep. Returns the first pass's broadcast.
+	 * Runs the service on its own thread, as IntentService does, until its first pass is stored,
+	 * then ends it as a user would, by the switch, waking its sleep. Checks whether it had
+	 * returned by itself and that the first pass's broadcast result is the stored one.
 	 */
-	private Intent firstPass() throws Exception {
+	private Intent firstPass(boolean returns) throws Exception {
+		broadcasts.clear();
+		prefs.edit().remove(NOIPService.RESULT).commit();
 		Thread worker = new Thread(() -> service.onHandleIntent(null));
 		worker.start();
 		for (int i = 0; i < 500 && !prefs.contains(NOIPService.RESULT); i++) {
 			Thread.sleep(20);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		String stored = prefs.getString(NOIPService.RESULT, null);
+		worker.join(1000);
+		boolean returned = !worker.isAlive();
 		prefs.edit().putBoolean(NOIPService.SWITCH, false).commit();
 		worker.interrupt();
 		worker.join(10000);
-		return broadcasts.get(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(returns, returned);
+		Intent broadcast = broadcasts.get(0);
+		assertEquals(broadcast.getStringExtra(NOIPService.PARAM_OUT_RESULT), stored);
+		return broadcast;
 	}
 
 	@Test
 	public void stopsBeforeAskingOnEmptySettingsSwitchOffOrNoNetwork() throws Exception {
 		settings("", "", "", true);
 		assertEquals(NOIPService.EMPTY,
-				handle().getStringExtra(NOIPService.PARAM_OUT_RESULT));
+				firstPass(true).getStringExtra(NOIPService.PARAM_OUT_RESULT));
 
 		settings("localhost", "user", "secret", false);
 		assertEquals(NOIPService.OFF,
-				handle().getStringExtra(NOIPService.PARAM_OUT_RESULT));
+				firstPass(true).getStringExtra(NOIPService.PARAM_OUT_RESULT));
 
 		ConnectivityManager connectivity = (ConnectivityManager) app
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIMAX, null);
-		Intent offline = handle();
+		Intent offline = firstPass(true);
 		assertEquals(NOIPService.NETWORK_OFFLINE,
 				offline.getStringExtra(NOIPService.PARAM_OUT_RESULT));
 		assertEquals(NOIPService.NETWORK_OFFLINE,
@@ -125,7 +121,7 @@ public class NOIPServiceTest {
 	@Test
 	public void hostAtThePublicAddressIsDoneWithoutAnUpdate() throws Exception {
 		settings("localhost", "user", "secret", true);
-		Intent done = firstPass();
+		Intent done = firstPass(false);
 		assertEquals(NOIPService.DONE, done.getStringExtra(NOIPService.PARAM_OUT_RESULT));
 		assertEquals("127.0.0.1", done.getStringExtra(NOIPService.PARAM_OUT_IP));
 		assertEquals("NO-IP: localhost is now updated", ShadowToast.getTextOfLatestToast());
@@ -135,7 +131,7 @@ public class NOIPServiceTest {
 	@Test
 	public void hostElsewhereIsUpdatedWithTheAccount() throws Exception {
 		settings("127.0.0.2", "user", "secret", true);
-		Intent good = firstPass();
+		Intent good = firstPass(false);
 		assertEquals(NOIPService.GOOD, good.getStringExtra(NOIPService.PARAM_OUT_RESULT));
 		assertEquals("127.0.0.1", good.getStringExtra(NOIPService.PARAM_OUT_IP));
 		assertEquals("127.0.0.1", stub.addresses.get("127.0.0.2"));
@@ -145,10 +141,10 @@ public class NOIPServiceTest {
 	public void wrongPasswordOrForeignHostEndsTheService() throws Exception {
 		settings("127.0.0.2", "user", "wrong", true);
 		assertEquals(NOIPService.BADAUTH,
-				handle().getStringExtra(NOIPService.PARAM_OUT_RESULT));
+				firstPass(true).getStringExtra(NOIPService.PARAM_OUT_RESULT));
 
 		settings("127.0.0.3", "user", "secret", true);
 		assertEquals(NOIPService.NOHOST,
-				handle().getStringExtra(NOIPService.PARAM_OUT_RESULT));
+				firstPass(true).getStringExtra(NOIPService.PARAM_OUT_RESULT));
 	}
 }
