@@ -104,9 +104,9 @@ public class NOIPService extends IntentService {
 				try {
 					password = new String(mcrypt.decrypt(encPassword), "UTF-8");
 				} catch (Exception e) {
-					// A password that fails to decrypt skips this pass and reads the preferences
-					// again at once.
-					continue;
+					// A password that fails to decrypt stays as stored and the pass goes on. The
+					// update then fails as a server exception, and the next pass waits as after any
+					// error.
 				}
 			}
 
@@ -165,8 +165,8 @@ public class NOIPService extends IntentService {
 
 					// We are connected, what is our Wishes
 					if (onswitch) {
+						HttpClient client = new DefaultHttpClient();
 						try {
-							HttpClient client = new DefaultHttpClient();
 							// 10 seconds timeout
 							HttpConnectionParams.setConnectionTimeout(
 									client.getParams(), 10000);
@@ -222,6 +222,8 @@ public class NOIPService extends IntentService {
 
 						} catch (Exception e) {
 							result = SERVER_EXCEPTION;
+						} finally {
+							client.getConnectionManager().shutdown();
 						}
 					} else {
 						result = OFF;

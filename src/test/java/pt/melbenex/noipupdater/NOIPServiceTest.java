@@ -147,4 +147,13 @@ public class NOIPServiceTest {
 		assertEquals(NOIPService.NOHOST,
 				firstPass(true).getStringExtra(NOIPService.PARAM_OUT_RESULT));
 	}
+
+	@Test
+	public void storedPasswordThatFailsToDecryptIsReportedAsAnError() throws Exception {
+		settings("127.0.0.2", "user", "", true);
+		prefs.edit().putString(NOIPService.PASSWORD, "s3cr3t").commit();
+		assertEquals(NOIPService.SERVER_EXCEPTION,
+				firstPass(false).getStringExtra(NOIPService.PARAM_OUT_RESULT));
+		assertNull(stub.addresses.get("127.0.0.2"));
+	}
 }
