@@ -118,26 +118,26 @@ public class NOIPService extends IntentService {
 			// Reset each pass so a lost connection is not masked by the previous result.
 			network = false;
 			String typeName = NETWORK_OFFLINE;
-			NetworkInfo mWifi = connManager
+			NetworkInfo networkInfo = connManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			// Wi-Fi is checked first, then mobile, then WiMAX. The first connected one names the
 			// network.
-			if (mWifi != null && mWifi.isAvailable()
-					&& mWifi.isConnectedOrConnecting()) {
+			if (networkInfo != null && networkInfo.isAvailable()
+					&& networkInfo.isConnectedOrConnecting()) {
 				network = true;
 				typeName = NETWORK_WIFI;
 			} else {
-				mWifi = connManager
+				networkInfo = connManager
 						.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				if (mWifi != null && mWifi.isAvailable()
-						&& mWifi.isConnectedOrConnecting()) {
+				if (networkInfo != null && networkInfo.isAvailable()
+						&& networkInfo.isConnectedOrConnecting()) {
 					network = true;
 					typeName = NETWORK_MOBILE;
 				} else {
-					mWifi = connManager
+					networkInfo = connManager
 							.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
-					if (mWifi != null && mWifi.isAvailable()
-							&& mWifi.isConnectedOrConnecting()) {
+					if (networkInfo != null && networkInfo.isAvailable()
+							&& networkInfo.isConnectedOrConnecting()) {
 						network = true;
 						typeName = NETWORK_WIMAX;
 					}
@@ -182,15 +182,13 @@ public class NOIPService extends IntentService {
 
 							if (!result.equalsIgnoreCase(SERVER_EXCEPTION)) {
 
-								InetAddress ad = InetAddress.getByName(host);
-								// The value named ip is the decrypted password. It is the secret
-								// half of the Basic credentials.
-								String ip = new String(mcrypt.decrypt(encPassword),
-										"UTF-8");
+								InetAddress hostAddress = InetAddress.getByName(host);
+								String decryptedPassword = new String(
+										mcrypt.decrypt(encPassword), "UTF-8");
 
 								// If the host already resolves to the current public address, no
 								// update is sent. The result becomes "done <ip>".
-								if (result.equalsIgnoreCase(ad.getHostAddress())) {
+								if (result.equalsIgnoreCase(hostAddress.getHostAddress())) {
 
 									result = DONE + " " + result;
 								} else {
@@ -205,11 +203,11 @@ public class NOIPService extends IntentService {
 									// Basic auth value is base64 of "user:secret". For example,
 									// "user:pass" gives "dXNlcjpwYXNz". NO_WRAP keeps the header
 									// on one line with no trailing newline.
-									String encode = Base64.encodeToString(
-											(user + ":" + ip).getBytes(),
+									String credentials = Base64.encodeToString(
+											(user + ":" + decryptedPassword).getBytes(),
 											Base64.NO_WRAP);
 									request.addHeader("Authorization", "Basic "
-											+ encode);
+											+ credentials);
 									request.setHeader("User-Agent",
 											"updater.example updater info@updater.example");
 									request.setHeader("Host",
@@ -333,20 +331,20 @@ public class NOIPService extends IntentService {
 
 	public static String httpResponseString(HttpResponse response)
 			throws IllegalStateException, IOException {
-		String jsonString = null;
+		String responseString = null;
 		InputStream content = null;
 		if (response != null) {
 			HttpEntity entity = response.getEntity();
 			content = entity.getContent();
-			jsonString = getStringFromInputStream(content);
+			responseString = getStringFromInputStream(content);
 		}
 
 		// One leading space is dropped so the body can compare equal to a resolved address.
-		if (jsonString.startsWith(" ")) {
-			jsonString = jsonString.substring(1);
+		if (responseString.startsWith(" ")) {
+			responseString = responseString.substring(1);
 		}
 
-		return jsonString;
+		return responseString;
 	}
 	/*
 	 * Returns String from a InputStream Object
