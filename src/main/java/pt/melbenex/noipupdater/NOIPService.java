@@ -18,7 +18,6 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.URLEncoder;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -198,8 +197,7 @@ public class NOIPService extends IntentService {
 													+ "?hostname="
 													+ URLEncoder.encode(host, "UTF-8")
 													+ "&myip="
-													+ URLEncoder.encode(result, "UTF-8")
-													+ "");
+													+ URLEncoder.encode(result, "UTF-8"));
 									// Basic auth value is base64 of "user:secret". For example,
 									// "user:pass" gives "dXNlcjpwYXNz". NO_WRAP keeps the header
 									// on one line with no trailing newline.
@@ -244,7 +242,7 @@ public class NOIPService extends IntentService {
 			} else {
 
 				broadcastIntent.putExtra(PARAM_OUT_RESULT, result);
-				broadcastIntent.putExtra(PARAM_OUT_IP, "");
+				broadcastIntent.putExtra(PARAM_OUT_IP, NULL_STRING);
 
 			}
 			broadcastIntent.putExtra(PARAM_OUT_NETWORK, typeName);
@@ -260,7 +258,7 @@ public class NOIPService extends IntentService {
 
 			// The previous status must be read before it is overwritten, so the toast fires only
 			// on the change to done.
-			String old_status = sharedPref.getString(RESULT, "");
+			String old_status = sharedPref.getString(RESULT, NULL_STRING);
 
 			if (!old_status.contains(DONE) && result.contains(DONE)) {
 				
@@ -332,11 +330,9 @@ public class NOIPService extends IntentService {
 	public static String httpResponseString(HttpResponse response)
 			throws IllegalStateException, IOException {
 		String responseString = null;
-		InputStream content = null;
 		if (response != null) {
-			HttpEntity entity = response.getEntity();
-			content = entity.getContent();
-			responseString = getStringFromInputStream(content);
+			responseString = getStringFromInputStream(response.getEntity()
+					.getContent());
 		}
 
 		// One leading space is dropped so the body can compare equal to a resolved address.
